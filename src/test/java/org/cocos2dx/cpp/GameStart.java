@@ -24,10 +24,15 @@ public class GameStart {
 
 	@Test
 	public void run() throws InterruptedException {
+		NativeGame.echo = true;
+		System.out.println("> start");
 		NativeGame.start(new GooglePlayBillingStandIn());
-		show("start");
 		for (String call : System.getProperty("game.calls", "").split(";")) {
+			if (call.isBlank()) {
+				continue;
+			}
 			String[] a = call.trim().split(" ", 5);
+			System.out.println("> " + call.trim());
 			switch (a[0]) {
 			case "saveUserGameData":
 				CloudParseController.saveUserGameData(a[1], Integer.parseInt(a[2]), a[3], a.length > 4 ? a[4] : "");
@@ -57,26 +62,15 @@ public class GameStart {
 				PurchasingService.getPurchaseUpdates(false);
 				break;
 			default:
-				if (!a[0].isEmpty()) {
-					System.out.println("unknown call: " + a[0]);
-				}
+				System.out.println("  unknown call");
 				continue;
 			}
-			show(call.trim());
+			// Idles the main looper until a callback arrives, 15 s at most
+			NativeGame.received.clear();
+			for (int i = 0; i < 750 && NativeGame.received.isEmpty(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
 		}
-	}
-
-	/** Idles the main looper until a callback arrives, 15 s at most, then prints what the game received. */
-	private static void show(String call) throws InterruptedException {
-		System.out.println("> " + call);
-		for (int i = 0; i < 750 && NativeGame.received.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		for (String callback : NativeGame.received) {
-			System.out.println("  " + callback);
-		}
-		NativeGame.received.clear();
 	}
 }

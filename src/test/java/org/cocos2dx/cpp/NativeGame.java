@@ -25,6 +25,8 @@ import org.robolectric.annotation.Implements;
  */
 public final class NativeGame {
 	public static final List<String> received = new ArrayList<String>();
+	/** Prints each callback as the game receives it. */
+	static boolean echo = false;
 
 	static void receive(Object... parts) {
 		StringBuilder sb = new StringBuilder();
@@ -32,9 +34,15 @@ public final class NativeGame {
 			sb.append(sb.length() == 0 ? "" : " ").append(part);
 		}
 		received.add(sb.toString());
+		if (echo) {
+			System.out.println("  " + sb);
+		}
 	}
 
-	/** Starts the app as Android does, with the given service bound as Google Play's, or none. */
+	/**
+	 * Starts the app as Android does, with the given service bound as Google Play's, or none, and takes
+	 * the answer of Amazon's restore at resume: the unpaid Appstore has no receipts.
+	 */
 	public static AppActivity start(IInAppBillingService.Stub googlePlay) {
 		if (googlePlay != null) {
 			Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -42,7 +50,9 @@ public final class NativeGame {
 					new ComponentName("com.android.vending", "InAppBillingService"), googlePlay);
 		}
 		received.clear();
-		return Robolectric.buildActivity(AppActivity.class).setup().get();
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		await("callbackPurchaseSuccessSkus  false");
+		return activity;
 	}
 
 	/** Idles the main looper until a callback that starts with the prefix arrives; takes it out and returns it. */

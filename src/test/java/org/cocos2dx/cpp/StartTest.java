@@ -26,8 +26,6 @@ public class StartTest {
 				await("callbackQueryInventoryFail"));
 
 		start(new GooglePlayBillingStandIn());
-		// Amazon's restore at resume: the unpaid Appstore has no receipts
-		assertEquals("callbackPurchaseSuccessSkus  false", await("callbackPurchaseSuccessSkus"));
 		AppActivity.mBillingController.checkItemsPurchase("x");
 		assertEquals("callbackPurchaseSuccessSkus  false", await("callbackPurchaseSuccessSkus"));
 	}
