@@ -7,9 +7,9 @@
 package com.amazon.device.iap;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.Set;
 
 public final class PurchasingService {
-	private static Context sContext = null;
 	private static PurchasingListener sListener = null;
 	private static final Map<String, FulfillmentResult> sFulfillments = new HashMap<String, FulfillmentResult>();
 
@@ -37,7 +36,6 @@ public final class PurchasingService {
 	}
 
 	public static void registerListener(Context context, PurchasingListener listener) {
-		sContext = context.getApplicationContext();
 		sListener = listener;
 	}
 
@@ -103,8 +101,7 @@ public final class PurchasingService {
 	}
 
 	private static UserData user() {
-		String deviceId = Settings.Secure.getString(sContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return new UserData("device-" + deviceId, Locale.getDefault().getCountry());
+		return new UserData("user-" + Build.MODEL, Locale.getDefault().getCountry());
 	}
 
 	private static void answer(Runnable delivery) {
