@@ -125,7 +125,7 @@ public class IabHelper {
 				try {
 					result = queryPurchases(inventory, ITEM_TYPE_INAPP);
 				} catch (RemoteException | JSONException e) {
-					result = new IabResult(IABHELPER_ERROR, "Error refreshing inventory (querying owned items).");
+					result = new IabResult(IABHELPER_ERROR, "Error refreshing inventory.");
 				}
 				final IabResult finalResult = result;
 				mMainHandler.post(new Runnable() {
@@ -144,7 +144,7 @@ public class IabHelper {
 			Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
 			int response = owned.getInt(RESPONSE_CODE);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				return new IabResult(response, "Error refreshing inventory (querying owned items).");
+				return new IabResult(response, "Error refreshing inventory.");
 			}
 			for (String purchaseData : owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST)) {
 				inventory.addPurchase(new Purchase(itemType, purchaseData));

@@ -33,6 +33,7 @@ public class BillingTest {
 	static class PayingGooglePlay extends IInAppBillingService.Stub {
 		final ArrayList<String> owned = new ArrayList<String>();
 		final List<String> consumedTokens = Collections.synchronizedList(new ArrayList<String>());
+		int purchasesResponse = 0;
 		String boughtType;
 		String boughtPayload;
 
@@ -44,7 +45,7 @@ public class BillingTest {
 		@Override
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 			Bundle answer = new Bundle();
-			answer.putInt("RESPONSE_CODE", 0);
+			answer.putInt("RESPONSE_CODE", purchasesResponse);
 			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned);
 			return answer;
 		}
@@ -95,6 +96,15 @@ public class BillingTest {
 	}
 
 	@Test
+	public void failedInventoryQueryReachesGame() {
+		play.purchasesResponse = 6;
+		activity = NativeGame.start(play);
+		AppActivity.mBillingController.checkItemsPurchase("a");
+		assertEquals("callbackQueryInventoryFail a " + activity.getString(R.string.query_inventroy_error)
+				+ "Error refreshing inventory. ", await("callbackQueryInventoryFail"));
+	}
+
+	@Test
 	public void paidItemIsConsumedUnlessBoughtOnce() throws JSONException {
 		activity = NativeGame.start(play);
 		query("gems,pass");
@@ -120,6 +130,16 @@ public class BillingTest {
 		AppActivity.mBillingController.purchaseItem("never", false);
 		assertEquals("callbackPurchaseFailSkus never false " + activity.getString(R.string.no_item_find),
 				await("callbackPurchaseFailSkus"));
+	}
+
+	@Test
+	public void purchaseCanceledOnGooglePlayFails() {
+		activity = NativeGame.start(play);
+		query("gems");
+		AppActivity.mBillingController.purchaseItem("gems", false);
+		shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_CANCELED, null);
+		assertEquals("callbackPurchaseFailSkus gems false " + activity.getString(R.string.purchase_error_prefix)
+				+ "User canceled. ", await("callbackPurchaseFailSkus"));
 	}
 
 	@Test
