@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Amazon Appstore SDK (com.amazon.device.iap), which is not served here: only the
- * members that the game calls. Each request gets a new RequestId and its answer reaches the registered listener on the main
- * thread. It answers as for a user who pays nothing: a purchase FAILED, no purchase updates, no
- * products. notifyFulfillment keeps what it is told, so that the app's reports can be read.
+ * members that the game calls. Each request gets a new RequestId and its answer reaches the
+ * registered listener on the main thread. It answers as for a user who pays nothing: a purchase
+ * FAILED, no purchase updates, no products. notifyFulfillment keeps what it is told, so that the
+ * app's reports can be read.
  */
 package com.amazon.device.iap;
 
