@@ -140,11 +140,16 @@ public class CloudParseHelper {
 					existObject.put(CLOUDDATA_FBACCOUNT, accountData);
 					existObject.put(CLOUDDATA_VERSION, getGameVersion());
 					existObject.put(CLOUDDATA_PLATFORM, CLOUDDATA_PLATFORM_ANDROID);
-					// saveEventually can hold the save until the network is available. This
-					// callback reports success whatever exce holds.
+					// saveEventually can hold the save until the network is available. exce is set
+					// when the server refuses the save.
 					existObject.saveEventually(new SaveCallback() {
 						@Override
 						public void done(ParseException exce) {
+							if (exce != null) {
+								LogE("Save saveUserGameData failed.", exce);
+								doCallBackUserDataSaveFail();
+								return;
+							}
 							Log.d(TAG, "Save saveUserGameData success.");
 							userDataSavedFlag.put(profileId, true);
 							doCallBackUserDataSaveSuccess();
@@ -165,6 +170,11 @@ public class CloudParseHelper {
 							dataObject.saveEventually(new SaveCallback() {
 								@Override
 								public void done(ParseException exce) {
+									if (exce != null) {
+										LogE("Save saveUserGameData failed.", exce);
+										doCallBackUserDataSaveFail();
+										return;
+									}
 									Log.d(TAG, "Save saveUserGameData success.");
 									userDataSavedFlag.put(profileId, true);
 									doCallBackUserDataSaveSuccess();
@@ -229,6 +239,11 @@ public class CloudParseHelper {
 					existObject.saveEventually(new SaveCallback() {
 						@Override
 						public void done(ParseException exce) {
+							if (exce != null) {
+								LogE("Save saveUserGameData failed.", exce);
+								doCallBackUserDataSaveFail();
+								return;
+							}
 							Log.d(TAG, "Save saveUserGameData success.");
 							userDataSavedFlag.put(profileId, true);
 							doCallBackUserDataSaveSuccess();
@@ -248,6 +263,11 @@ public class CloudParseHelper {
 							dataObject.saveEventually(new SaveCallback() {
 								@Override
 								public void done(ParseException exce) {
+									if (exce != null) {
+										LogE("Save saveUserGameData failed.", exce);
+										doCallBackUserDataSaveFail();
+										return;
+									}
 									Log.d(TAG, "Save saveUserGameData success.");
 									userDataSavedFlag.put(profileId, true);
 									doCallBackUserDataSaveSuccess();

@@ -3,6 +3,7 @@ package com.alnevia.crush.cloud;
 import static org.cocos2dx.cpp.NativeGame.await;
 import static org.junit.Assert.assertEquals;
 
+import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -74,5 +75,20 @@ public class CloudTest {
 		CloudParseController.saveUserFBAccountData(newProfile, "bob@fb");
 		await("callBackUserDataSaveSuccess");
 		assertEquals("bob@fb", records(newProfile).get(0).getString("fb_account"));
+	}
+
+	@Test
+	public void savesThatTheServerRefusesReportFailure() throws ParseException {
+		ParseObject readOnly = new ParseObject("CrushGameData");
+		readOnly.put("fb_profileid", profile);
+		ParseACL acl = new ParseACL();
+		acl.setPublicReadAccess(true);
+		readOnly.setACL(acl);
+		readOnly.save();
+
+		CloudParseController.saveUserGameData(profile, 5, "{}", "");
+		await("callBackUserDataSaveFail");
+		CloudParseController.saveUserFBAccountData(profile, "ann@fb");
+		await("callBackUserDataSaveFail");
 	}
 }
