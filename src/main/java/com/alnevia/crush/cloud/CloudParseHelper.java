@@ -25,10 +25,11 @@ public class CloudParseHelper {
 	protected static String TAG = "CloudParseController";
 	
 	/**
-	 * Per profile, true once a new record has been queued. If a later query finds no record and
-	 * this is true, the call does nothing and no callback fires.
+	 * Per profile, true once a new record has been queued. If a later query finds no record, the
+	 * call updates the record queued in queuedRecords, which has not reached the server yet.
 	 */
 	private static Map<String, Boolean> userDataSavedFlag = new HashMap<String, Boolean>();
+	private static Map<String, ParseObject> queuedRecords = new HashMap<String, ParseObject>();
 	private static String CLOUDDATA_TABLE_CRUSH_GAME = "CrushGameData";
 	private static String CLOUDDATA_GAME_DATA_KEY = "crush_game_data";
 	private static String CLOUDDATA_FB_PROFILE_ID_KEY = "fb_profileid";
@@ -135,6 +136,9 @@ public class CloudParseHelper {
 					// Other failures end the worker without any callback.
 					return;
 				}
+				if (existObject == null) {
+					existObject = queuedRecords.get(profileId);
+				}
 				
 				if (existObject != null) {
 					existObject.put(CLOUDDATA_FBACCOUNT, accountData);
@@ -167,6 +171,7 @@ public class CloudParseHelper {
 							// Set before queuing, so a later call that still finds no record on
 							// the server does not add a second one.
 							userDataSavedFlag.put(profileId, true);
+							queuedRecords.put(profileId, dataObject);
 							dataObject.saveEventually(new SaveCallback() {
 								@Override
 								public void done(ParseException exce) {
@@ -224,6 +229,9 @@ public class CloudParseHelper {
 					Log.e(TAG, "get record for user" + profileId + " failed" + e.getMessage());
 					return;
 				}
+				if (existObject == null) {
+					existObject = queuedRecords.get(profileId);
+				}
 				
 				if (existObject != null) {
 					int maxLevel = existObject.getInt(CLOUDDATA_PASSED_MAX_MISSION_KEY);
@@ -260,6 +268,7 @@ public class CloudParseHelper {
 							dataObject.put(CLOUDDATA_GAME_DATA_KEY, gameData);
 							dataObject.put(CLOUDDATA_PLATFORM, CLOUDDATA_PLATFORM_ANDROID);
 							userDataSavedFlag.put(profileId, true);
+							queuedRecords.put(profileId, dataObject);
 							dataObject.saveEventually(new SaveCallback() {
 								@Override
 								public void done(ParseException exce) {

@@ -7,6 +7,7 @@ import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveEventuallyNetwork;
 
 import java.util.List;
 import java.util.UUID;
@@ -75,6 +76,36 @@ public class CloudTest {
 		CloudParseController.saveUserFBAccountData(newProfile, "bob@fb");
 		await("callBackUserDataSaveSuccess");
 		assertEquals("bob@fb", records(newProfile).get(0).getString("fb_account"));
+	}
+
+	@Test
+	public void savesQueuedOfflineForNewProfileAllReachItsOneRecord() throws Exception {
+		SaveEventuallyNetwork.setConnected(false);
+		try {
+			CloudParseController.saveUserGameData(profile, 4, "{\"a\":1}", "");
+			awaitQueued(1);
+			CloudParseController.saveUserGameData(profile, 6, "{\"b\":2}", "");
+			awaitQueued(2);
+			CloudParseController.saveUserFBAccountData(profile, "ann@fb");
+			awaitQueued(3);
+		} finally {
+			SaveEventuallyNetwork.setConnected(true);
+		}
+		for (int i = 0; i < 3; i++) {
+			await("callBackUserDataSaveSuccess");
+		}
+		List<ParseObject> existing = records(profile);
+		assertEquals(1, existing.size());
+		assertEquals(6, existing.get(0).getInt("pass_max_mission"));
+		assertEquals("{\"b\":2}", existing.get(0).getString("crush_game_data"));
+		assertEquals("ann@fb", existing.get(0).getString("fb_account"));
+	}
+
+	private static void awaitQueued(int count) throws InterruptedException {
+		for (int i = 0; i < 500 && SaveEventuallyNetwork.pendingCount() < count; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(count, SaveEventuallyNetwork.pendingCount());
 	}
 
 	@Test
