@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.json.JSONException;
@@ -28,8 +29,8 @@ public class CloudParseHelper {
 	 * Per profile, true once a new record has been queued. If a later query finds no record, the
 	 * call updates the record queued in queuedRecords, which has not reached the server yet.
 	 */
-	private static Map<String, Boolean> userDataSavedFlag = new HashMap<String, Boolean>();
-	private static Map<String, ParseObject> queuedRecords = new HashMap<String, ParseObject>();
+	private static Map<String, Boolean> userDataSavedFlag = new ConcurrentHashMap<String, Boolean>();
+	private static Map<String, ParseObject> queuedRecords = new ConcurrentHashMap<String, ParseObject>();
 	private static String CLOUDDATA_TABLE_CRUSH_GAME = "CrushGameData";
 	private static String CLOUDDATA_GAME_DATA_KEY = "crush_game_data";
 	private static String CLOUDDATA_FB_PROFILE_ID_KEY = "fb_profileid";
@@ -127,11 +128,14 @@ public class CloudParseHelper {
 				
 				ParseObject existObject = null;
 				try {
-					// Any ParseException, not only "no match", leaves existObject null and takes
-					// the new-record path.
+					// Only "no match" leaves existObject null and takes the new-record path. Other
+					// ParseExceptions go to the outer catch.
 					existObject = query.getFirst();
 				} catch (ParseException e) {
 					// No record for this user
+					if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+						throw e;
+					}
 				} catch (Exception e) {
 					// Other failures end the worker without any callback.
 					return;
@@ -225,6 +229,9 @@ public class CloudParseHelper {
 					existObject = query.getFirst();
 				} catch (ParseException e) {
 					Log.d(TAG, "No record find for user " + profileId);
+					if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+						throw e;
+					}
 				} catch (Exception e) {
 					Log.e(TAG, "get record for user" + profileId + " failed" + e.getMessage());
 					return;
