@@ -121,9 +121,9 @@ public class AmazonIAPManager  {
 			if (itemMap != null){
 				final Set<String> itemKey = itemMap.keySet();
 				for (Iterator<String> iterator = itemKey.iterator(); iterator.hasNext();) {
-					final String reqId = (String) iterator.next();
+					final String sku = iterator.next();
 										
-					Log.d(TAG, "Item:" + reqId + ", product=" + itemMap.get(reqId));
+					Log.d(TAG, "Item:" + sku + ", product=" + itemMap.get(sku));
 				}
 			}			
 		}
@@ -137,8 +137,8 @@ public class AmazonIAPManager  {
 			if (itemMap != null){
 				final Set<String> itemKey = itemMap.keySet();
 				for (Iterator<String> iterator = itemKey.iterator(); iterator.hasNext();) {
-					final String reqId = (String) iterator.next();
-					skus = skus + reqId;					
+					final String sku = iterator.next();
+					skus = skus + sku;					
 				}
 			}
 			
@@ -153,11 +153,11 @@ public class AmazonIAPManager  {
 		if (response != null){
 			setAmazonUserId(response.getUserData().getUserId(), response.getUserData().getMarketplace());			
 			
-			Receipt temp = response.getReceipt();
+			Receipt receipt = response.getReceipt();
 			
-			switch(temp.getProductType()){
+			switch(receipt.getProductType()){
 			case CONSUMABLE:
-				handleConsumablePurchase(temp, response.getUserData());
+				handleConsumablePurchase(receipt, response.getUserData());
 				break;
 			default:
 				break;			
