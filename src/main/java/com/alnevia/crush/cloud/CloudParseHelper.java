@@ -335,8 +335,7 @@ public class CloudParseHelper {
   								// descending sort, that is the one with the highest passed
   								// mission. If none matches, no callback fires.
   								if (id.equals(curId)) {
-  									final String jsonData = gameData;
-  									doCallbackUserDataGetSuccess(id, maxLevel, jsonData);
+  									doCallbackUserDataGetSuccess(id, maxLevel, gameData);
   									break;
   								}
   							}
