@@ -134,7 +134,7 @@ public class BillingController {
 	    	
 	      	if ( mIsPurchasingItem )
 	    	{
-	    		result = false;;
+	    		result = false;
 	    	}
     	}
     	
